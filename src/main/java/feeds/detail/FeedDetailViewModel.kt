@@ -140,7 +140,7 @@ class FeedDetailViewModel(
 				override fun onError(e: Throwable) {
 					loading.postValue(false)
 					apiCalls.postValue(Resource.error())
-					handleNetworkError(e)
+					handleError(e)
 				}
 
 				override fun onSubscribe(d: Disposable) {
@@ -220,7 +220,7 @@ class FeedDetailViewModel(
 										refreshClap.postValue(Resource.success(Pair(clapComment, allClapsList)))
 									},
 									{ t: Throwable ->
-										handleNetworkError(t)
+										handleError(t)
 									})
 			)
 		}
@@ -247,7 +247,7 @@ class FeedDetailViewModel(
 									},
 									{ t: Throwable ->
 										loading.postValue(false)
-										handleNetworkError(t)
+										handleError(t)
 										deleteSuccess.postValue(false)
 									})
 			)
@@ -282,7 +282,7 @@ class FeedDetailViewModel(
 										}
 									},
 									{ t: Throwable ->
-										handleNetworkError(t)
+										handleError(t)
 									})
 			)
 		}
@@ -319,7 +319,7 @@ class FeedDetailViewModel(
 									},
 									{ t: Throwable ->
 										loading.postValue(false)
-										handleNetworkError(t)
+										handleError(t)
 									})
 			)
 		}
@@ -359,7 +359,7 @@ class FeedDetailViewModel(
 									},
 									{ t: Throwable ->
 										loading.postValue(false)
-										handleNetworkError(t)
+										handleError(t)
 										buttonEnable.postValue(true)
 									})
 			)
@@ -424,7 +424,7 @@ class FeedDetailViewModel(
 									},
 									{ t: Throwable ->
 										loading.postValue(false)
-										handleNetworkError(t)
+										handleError(t)
 									})
 			)
 		}

@@ -80,7 +80,7 @@ class FeedsListViewModel(schedulerProvider: SchedulerProvider,
     private fun getMoreFeeds() {
         // feedsUrl starts as "", not null, so the first call always passes this check when the
         // network is up.
-        if (isNetworkAvailable() && feedsUrl != null) {
+        if (checkInternetConnection() && feedsUrl != null) {
             // page starts at 0, so the load from onCreate asks for page 1.
             page++
             paginator.onNext(page)
@@ -100,10 +100,10 @@ class FeedsListViewModel(schedulerProvider: SchedulerProvider,
     }
 
     fun deleteFeed(index: Int, feedID: Int) {
-        if (isNetworkAvailable() && feedID > 0) {
+        if (checkInternetConnection() && feedID > 0) {
             loading.postValue(true)
-            compositeDisposable().add(postListRepository.makeFeedDeleteCall(feedID = feedID)
-                .subscribeOn(schedulerProvider().io())
+            compositeDisposable.add(postListRepository.makeFeedDeleteCall(feedID = feedID)
+                .subscribeOn(schedulerProvider.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     loading.postValue(false)
@@ -116,12 +116,12 @@ class FeedsListViewModel(schedulerProvider: SchedulerProvider,
     }
 
     fun reportAbuse(index: Int, feedID: Int, reason: String) {
-        if (isNetworkAvailable() && feedID > 0) {
+        if (checkInternetConnection() && feedID > 0) {
             loading.postValue(true)
             val jsonObject = JSONObject()
             jsonObject.put("notes", reason)
-            compositeDisposable().add(postListRepository.makeFeedReportAbuseCall(feedID = feedID, notes = jsonObject.toString())
-                .subscribeOn(schedulerProvider().io())
+            compositeDisposable.add(postListRepository.makeFeedReportAbuseCall(feedID = feedID, notes = jsonObject.toString())
+                .subscribeOn(schedulerProvider.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     loading.postValue(false)

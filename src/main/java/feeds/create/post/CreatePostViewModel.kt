@@ -90,7 +90,7 @@ class CreatePostViewModel(
     fun checkForTagInEditMode(desc: String?) {
         val list = mutableListOf<FeedUserSearchModel>()
         if (desc != null && desc.trim() != "") {
-            var str = desc
+            var str: String = desc
             val doc = Jsoup.parse(desc, "", Parser.xmlParser())
             val gifElements = doc.select("gif")
             if (gifElements.size > 0) {
@@ -234,7 +234,7 @@ class CreatePostViewModel(
     fun getFeedDetail(feedID: Int) {
         // When offline, or with a feedID of zero or less, nothing happens: no loading state and no
         // error.
-        if (isNetworkConnected()) {
+        if (checkInternetConnection()) {
             if (feedID > 0) {
                 loading.postValue(true)
                 compositeDisposable.add(createFeedRepository.getFeedDetail(feedID)
@@ -293,7 +293,7 @@ class CreatePostViewModel(
         if (validations.isNotEmpty()) {
             val successList = validations.filter { it.resource.status == Status.SUCCESS }
             if (successList.size == validations.size
-                    && isNetworkConnected()) {
+                    && checkInternetConnection()) {
 
                 // Throws when shareWithDeptOnlyField was never set, so onShareWithDeptOnlyChange
                 // must have run, and its posted value been delivered, before a submit.
@@ -359,7 +359,7 @@ class CreatePostViewModel(
         if (validations.isNotEmpty()) {
             val successList = validations.filter { it.resource.status == Status.SUCCESS }
             if (successList.size == validations.size
-                    && isNetworkConnected()) {
+                    && checkInternetConnection()) {
 
                 compositeDisposable.add(createFeedRepository
                         .editPost(

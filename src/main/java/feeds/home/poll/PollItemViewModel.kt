@@ -113,7 +113,7 @@ class PollItemViewModel @Inject constructor(
     fun onClapClick() {
         data.value?.let { post ->
             position.value?.let { pos ->
-                if (isNetworkAvailable()) {
+                if (checkInternetConnection()) {
                     compositeDisposable.add(
                         postListRepository.makeClapPost(post.id)
                             .subscribeOn(schedulerProvider.io())
@@ -186,7 +186,7 @@ class PollItemViewModel @Inject constructor(
         if (answerIndex < 0)
             messageStringId.postValue(Resource.error(R.string.pls_select_one_option))
         else {
-            if (isNetworkAvailable()) {
+            if (checkInternetConnection()) {
                 // loading is cleared in both the success and error handlers, so the indicator
                 // cannot stay on after the request ends.
                 loading.postValue(true)
