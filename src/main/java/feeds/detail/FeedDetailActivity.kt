@@ -56,7 +56,7 @@ class FeedDetailActivity : ComponentActivity() {
         list.adapter = adapter
         val comment = findViewById<EditText>(R.id.et_comment)
         val send = findViewById<Button>(R.id.btn_send)
-        val answers = findViewById<RadioGroup>(R.id.rg_answers)
+        val answers: RadioGroup = findViewById(R.id.rg_answers)
 
         viewModel.feedDetailData.observe(this) { resource ->
             rows.clear()

@@ -51,7 +51,11 @@ open class PollItemViewHolder(
         viewModel.numberOfClaps.observe(this) {
             itemView.findViewById<TextView>(R.id.tv_claps).text = activity.getString(R.string.claps_count, it)
         }
-        viewModel.hasClapped.observe(this) { clap.setText(if (it) R.string.clapped else R.string.clap) }
+        // The row only claps: PollItemViewModel.onClapClick counts every answer as a clap.
+        viewModel.hasClapped.observe(this) {
+            clap.setText(if (it) R.string.clapped else R.string.clap)
+            clap.isEnabled = !it
+        }
         viewModel.isOptionsAvailable.observe(this) { options.visibility = if (it) View.VISIBLE else View.GONE }
         viewModel.pollInfo.observe(this) { pollInfo ->
             answers.removeAllViews()
