@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import application.MyApplication
 import com.root.flab.R
+import feeds.detail.FeedDetailActivity
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import java.io.File
@@ -34,8 +35,10 @@ import utils.textAdapter
 class CreatePostActivity : ComponentActivity() {
 
     companion object {
-        const val EXTRA_FEED_ID = "feed_id"
-        const val EXTRA_POST = "post"
+        const val EXTRA_FEED_ID = FeedDetailActivity.EXTRA_FEED_ID
+
+        /** The same key as the detail screen's, so that the feed list reads both results alike. */
+        const val EXTRA_POST = FeedDetailActivity.EXTRA_POST
         private const val PICK_IMAGES = 3
 
         fun open(activity: Activity, feedID: Int) = activity.startActivityForResult(
