@@ -6,10 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
 import com.root.flab.R
+import data.remote.response.Answers
 import utils.base.BaseViewModel
 
 /**
@@ -44,3 +47,18 @@ fun Context.askReportReason(onReason: (String) -> Unit) {
         .setPositiveButton(R.string.report) { _, _ -> onReason(reason.text.toString()) }
         .show()
 }
+
+/**
+ * Shows a poll's answers to choose from, the one voted for checked.
+ */
+fun RadioGroup.showAnswers(answers: List<Answers>?) {
+    removeAllViews()
+    answers?.forEach { answer ->
+        addView(RadioButton(context).apply { text = answer.answer; isChecked = answer.hasVoted })
+    }
+}
+
+/**
+ * The index of the chosen answer, or -1 when none is chosen.
+ */
+fun RadioGroup.checkedIndex(): Int = indexOfChild(findViewById(checkedRadioButtonId))

@@ -9,19 +9,19 @@ import android.widget.AbsListView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import application.MyApplication
 import com.root.flab.R
 import data.remote.response.AppreciatedBy
-import data.remote.response.Posts
 import io.reactivex.disposables.CompositeDisposable
 import model.feeds.ClapsComments
 import model.feeds.FeedDetailDataModel
 import model.feeds.Vote
 import utils.askReportReason
+import utils.checkedIndex
+import utils.showAnswers
 import utils.showMessages
 import utils.textAdapter
 
@@ -65,7 +65,7 @@ class FeedDetailActivity : ComponentActivity() {
             val post = rows[0].post!!
             findViewById<View>(R.id.btn_delete).visibility = if (post.canDelete) View.VISIBLE else View.GONE
             findViewById<View>(R.id.btn_report).visibility = if (post.isOwner) View.GONE else View.VISIBLE
-            showAnswers(answers, post)
+            answers.showAnswers(post.pollInfo?.answers)
         }
         viewModel.moreComments.observe(this) {
             rows.addAll(it.data!!)
@@ -90,7 +90,7 @@ class FeedDetailActivity : ComponentActivity() {
         }
         viewModel.updatePollOnVote.observe(this) { resource ->
             rows[0] = rows[0].copy(post = resource.data)
-            showAnswers(answers, resource.data!!)
+            answers.showAnswers(resource.data!!.pollInfo?.answers)
         }
         viewModel.isPoll.observe(this) {
             findViewById<View>(R.id.poll_part).visibility = if (it) View.VISIBLE else View.GONE
@@ -115,7 +115,7 @@ class FeedDetailActivity : ComponentActivity() {
             askReportReason { viewModel.onReportAbuse(0, feedID, it) }
         }
         findViewById<View>(R.id.btn_vote).setOnClickListener {
-            val chosen = answers.indexOfChild(answers.findViewById(answers.checkedRadioButtonId))
+            val chosen = answers.checkedIndex()
             if (chosen < 0) Toast.makeText(this, R.string.pls_select_one_option, Toast.LENGTH_SHORT).show()
             else viewModel.onVoteSubmit(Vote(feedID, viewModel.post.pollInfo!!.answers[chosen].id))
         }
@@ -130,13 +130,6 @@ class FeedDetailActivity : ComponentActivity() {
             }
         })
         viewModel.getFeedDetail(feedID)
-    }
-
-    private fun showAnswers(answers: RadioGroup, post: Posts) {
-        answers.removeAllViews()
-        post.pollInfo?.answers?.forEach { answer ->
-            answers.addView(RadioButton(this).apply { text = answer.answer; isChecked = answer.hasVoted })
-        }
     }
 
     private fun updateCounts(clapsComments: ClapsComments, claps: List<AppreciatedBy>?) {

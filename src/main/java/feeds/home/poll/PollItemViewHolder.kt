@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.PopupMenu
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import application.MyApplication
@@ -17,6 +16,8 @@ import feeds.home.FeedOptions
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import utils.base.BaseItemViewHolder
+import utils.checkedIndex
+import utils.showAnswers
 import utils.showMessages
 
 /**
@@ -57,12 +58,7 @@ open class PollItemViewHolder(
             clap.isEnabled = !it
         }
         viewModel.isOptionsAvailable.observe(this) { options.visibility = if (it) View.VISIBLE else View.GONE }
-        viewModel.pollInfo.observe(this) { pollInfo ->
-            answers.removeAllViews()
-            pollInfo?.answers?.forEach { answer ->
-                answers.addView(RadioButton(activity).apply { text = answer.answer; isChecked = answer.hasVoted })
-            }
-        }
+        viewModel.pollInfo.observe(this) { answers.showAnswers(it?.answers) }
         viewModel.isActive.observe(this) { vote.isEnabled = it }
         viewModel.hasUserTookPartInPoll.observe(this) {
             itemView.findViewById<View>(R.id.tv_voted).visibility = if (it) View.VISIBLE else View.GONE
@@ -93,8 +89,7 @@ open class PollItemViewHolder(
         clap.setOnClickListener { viewModel.onClapClick() }
         options.setOnClickListener { viewModel.onPollOptionsClick() }
         vote.setOnClickListener {
-            val chosen = answers.indexOfChild(answers.findViewById(answers.checkedRadioButtonId))
-            viewModel.onVoteSubmit(chosen, pollVoteCastSubject!!)
+            viewModel.onVoteSubmit(answers.checkedIndex(), pollVoteCastSubject!!)
         }
         itemView.setOnClickListener { onRowClick() }
     }
