@@ -23,7 +23,7 @@ import stubs.FeedServer
 @RunWith(RobolectricTestRunner::class)
 abstract class ServerTest {
 
-    private lateinit var server: FeedServer
+    lateinit var server: FeedServer
     val app: MyApplication get() = MyApplication.getInstance()
 
     @Before

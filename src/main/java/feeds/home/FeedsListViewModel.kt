@@ -49,12 +49,18 @@ class FeedsListViewModel(schedulerProvider: SchedulerProvider,
         compositeDisposable.add(paginator
             .onBackpressureDrop()
             .doOnNext { loading.postValue(true) }
-            .concatMapSingle { pageNumber -> postListRepository.getFeedsList(page = pageNumber)
+            .concatMapMaybe { pageNumber -> postListRepository.getFeedsList(page = pageNumber)
                     .subscribeOn(Schedulers.io())
                     .doOnError {
-                        // Clears the spinner before the error reaches the subscriber.
+                        // A failed page is reported and dropped here, so the paginator keeps
+                        // serving; the next load asks for the same page again.
+                        page--
+                        isPullToRefresh.postValue(false)
                         loading.postValue(false)
+                        handleError(it)
                     }
+                    .toMaybe()
+                    .onErrorComplete()
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->

@@ -105,8 +105,8 @@ class PostsAdapter(private val parentLifecycle: Lifecycle,
             notifyDataSetChanged()
         }
         else if (1 <= oldItemCount && updatedItemCount > oldItemCount) {
-            // With 10 items and 5 added, this marks positions 9 to 13 as changed.
-            notifyItemRangeChanged(oldItemCount - 1, updatedItemCount - oldItemCount)
+            // With 10 items and 5 added, this inserts positions 10 to 14.
+            notifyItemRangeInserted(oldItemCount, updatedItemCount - oldItemCount)
         }
     }
 

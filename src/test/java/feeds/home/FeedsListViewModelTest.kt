@@ -36,4 +36,18 @@ class FeedsListViewModelTest : ServerTest() {
         assertEquals(false, viewModel.loading.value)
         assertEquals(14, allFeeds.map { it.id }.distinct().size)
     }
+
+    @Test
+    fun aFailedPageIsReportedAndAskedForAgainByTheNextLoad() {
+        viewModel.onCreate()
+        await(viewModel.loading) { !it }
+        server.stop()
+        viewModel.loadMore()
+        await(viewModel.messageString)
+        await(viewModel.loading) { !it }
+        server.start()
+        viewModel.loadMore()
+        await(viewModel.feeds) { it.data!!.first.next == null }
+        assertEquals(14, allFeeds.map { it.id }.distinct().size)
+    }
 }

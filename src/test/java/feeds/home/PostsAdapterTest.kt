@@ -4,6 +4,7 @@ import android.widget.FrameLayout
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import data.remote.response.Posts
 import data.remote.response.UserInfo
@@ -34,6 +35,17 @@ class PostsAdapterTest {
         assertEquals(listOf(1, 2), posts.map { it.id })
         adapter.setData(listOf(post(3)), true)
         assertEquals(listOf(3), posts.map { it.id })
+    }
+
+    @Test
+    fun appendDataInsertsTheNewItemsAfterTheOldOnes() {
+        adapter.setData(listOf(post(1)), null)
+        val inserted = ArrayList<Pair<Int, Int>>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted.add(positionStart to itemCount) }
+        })
+        adapter.appendData(listOf(post(2), post(3)))
+        assertEquals(listOf(1 to 2), inserted)
     }
 
     @Test

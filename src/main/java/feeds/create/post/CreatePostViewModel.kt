@@ -426,20 +426,21 @@ class CreatePostViewModel(
                 .distinctUntilChanged()
                 .switchMap {
                     createFeedRepository.searchUsers(it)
+                            .onErrorReturn {
+                                // On failure, usersList receives an error resource at this point,
+                                // and the search goes on with the next text.
+                                usersList.postValue(Resource.error(null))
+                                emptyList()
+                            }
                 }
                 .subscribeOn(schedulerProvider.io())
-                .onErrorReturn {
-                    // On failure, usersList receives an error resource at this point.
-                    usersList.postValue(Resource.error(null))
-                    null
-                }
                 .doOnError {
                     handleError(it)
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     val list = mutableListOf<FeedUserSearchModel>()
-                    // A null result gives an empty success list. Missing names become empty
+                    // A failed search gives an empty success list. Missing names become empty
                     // strings, and the picture path is prefixed with imgBaseUrl.
                     it?.let {
                         it.forEach {

@@ -112,6 +112,18 @@ class CreatePostViewModelTest : ServerTest() {
     }
 
     @Test
+    fun aFailedUserSearchLeavesLaterSearchesWorking() {
+        val text = BehaviorSubject.create<String>()
+        viewModel.searchUser(text)
+        server.stop()
+        text.onNext("LI")
+        await(viewModel.usersList)
+        server.start()
+        text.onNext("Chen")
+        assertEquals(listOf(3), await(viewModel.usersList) { !it.data.isNullOrEmpty() }.data!!.map { it.pk })
+    }
+
+    @Test
     fun theScreenCreatesAPostFromItsFields() {
         val activity = Robolectric.buildActivity(CreatePostActivity::class.java).setup().get()
         activity.findViewById<EditText>(R.id.et_title).setText("Typed title")
