@@ -16,8 +16,6 @@ import feeds.home.post.PostItemViewHolder
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
-import kotlin.Pair
-
 import utils.base.BaseItemViewHolder
 
 /**
@@ -27,7 +25,7 @@ import utils.base.BaseItemViewHolder
 class PostsAdapter(private val parentLifecycle: Lifecycle,
                    private val postsList: ArrayList<Posts>,
                    private val feedOptionsSubject: PublishSubject<FeedOptions>,
-                   private val pollVoteCaseSubject: PublishSubject<Pair<Int, Posts>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+                   private val pollVoteCastSubject: PublishSubject<Pair<Int, Posts>>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * These match post_type values 1 and 2 in getItemViewType.
@@ -39,7 +37,7 @@ class PostsAdapter(private val parentLifecycle: Lifecycle,
 
     private var recyclerView: RecyclerView? = null
     val feedOptionsEvent: Observable<FeedOptions> = feedOptionsSubject
-    val pollVoteCastEvent: Observable<Pair<Int, Posts>> = pollVoteCaseSubject
+    val pollVoteCastEvent: Observable<Pair<Int, Posts>> = pollVoteCastSubject
 
     init {
         parentLifecycle.addObserver(object : LifecycleObserver {
@@ -65,7 +63,7 @@ class PostsAdapter(private val parentLifecycle: Lifecycle,
                         (recyclerView!!.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                     // findFirstVisibleItemPosition returns -1 when nothing is visible, which this
                     // check skips.
-                    if (firstVisibleItem >= 0 && lastVisibleItem >= firstVisibleItem && firstVisibleItem <= lastVisibleItem) {
+                    if (firstVisibleItem >= 0 && lastVisibleItem >= firstVisibleItem) {
                         for (index in firstVisibleItem..lastVisibleItem) {
                             recyclerView!!.findViewHolderForAdapterPosition(index)
                                 ?.let { itViewHolder ->
@@ -155,7 +153,7 @@ class PostsAdapter(private val parentLifecycle: Lifecycle,
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             TYPE_POSTS -> PostItemViewHolder(parent, feedOptionsSubject)
-            TYPE_POLL_FEEDBACK -> PollItemViewHolder(parent, feedOptionsSubject, pollVoteCaseSubject)
+            TYPE_POLL_FEEDBACK -> PollItemViewHolder(parent, feedOptionsSubject, pollVoteCastSubject)
             else -> throw RuntimeException("No match for $viewType")
         }
     }
