@@ -13,8 +13,6 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.processors.PublishProcessor
 import io.reactivex.schedulers.Schedulers
 
-import kotlin.Pair
-
 import org.json.JSONObject
 
 import utils.NetworkHelper
@@ -163,9 +161,7 @@ class FeedsListViewModel(schedulerProvider: SchedulerProvider,
     fun onNewFeed(feed: Posts) {
         allFeedsList.add(0, feed)
         // Observers get a copy, not allFeedsList itself.
-        refreshFeeds.postValue(Resource.success(ArrayList<Posts>().also { itFeedList ->
-            itFeedList.addAll(allFeedsList)
-        }))
+        refreshFeeds.postValue(Resource.success(ArrayList(allFeedsList)))
         feedsCount.postValue(allFeedsList.size)
     }
 
