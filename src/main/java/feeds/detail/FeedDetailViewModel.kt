@@ -74,8 +74,8 @@ class FeedDetailViewModel(
 	 */
 	private fun addMoreCommentsToDataClass(commentsList: List<Comment>) {
 		val pagerFeedList = ArrayList<FeedDetailDataModel>()
-		for (description in commentsList) {
-			pagerFeedList.add(FeedDetailDataModel("feed_comments", null, null, null, description))
+		for (comment in commentsList) {
+			pagerFeedList.add(FeedDetailDataModel("feed_comments", null, null, null, comment))
 		}
 
 		loading.postValue(false)
@@ -109,17 +109,15 @@ class FeedDetailViewModel(
 
 		if (commentsList.isNotEmpty()) {
 			dataClassList.add(FeedDetailDataModel("feed_label_comments", null, null, null, null, R.string.comments))
-			for (description in commentsList) {
-				dataClassList.add(FeedDetailDataModel("feed_comments", null, null, null, description))
+			for (comment in commentsList) {
+				dataClassList.add(FeedDetailDataModel("feed_comments", null, null, null, comment))
 			}
 		} else {
 			dataClassList.add(FeedDetailDataModel("no_comments_present"))
 		}
 
 		loading.postValue(false)
-		val newList = ArrayList<FeedDetailDataModel>()
-		newList.addAll(dataClassList)
-		feedDetailData.postValue(Resource.success(newList))
+		feedDetailData.postValue(Resource.success(dataClassList))
 	}
 
 	fun getFeedDetail(feedID: Int) {
@@ -272,7 +270,6 @@ class FeedDetailViewModel(
 											val commentData = allCommentsList[index]
 											commentData.hasLiked = likeOnCommentResponse.liked
 											commentData.likeCount = likeOnCommentResponse.count
-											allCommentsList[index] = commentData
 
 											messageString.postValue(Resource.success(likeOnCommentResponse.message))
 											// adapterPosition is passed through unchanged because
