@@ -178,7 +178,7 @@ class CreatePostViewModel(
      */
     private fun createPartFromString(text: String?): RequestBody? {
         return if (text != null)
-            return RequestBody.create(MultipartBody.FORM, text)
+            RequestBody.create(MultipartBody.FORM, text)
         else
             null
     }
@@ -190,7 +190,7 @@ class CreatePostViewModel(
     private fun filterValidation(field: PostValidator.Validation.Field): LiveData<Resource<Int>> =
             Transformations.map(validationsList) {
                 it.find { validation -> validation.field == field }
-                        ?.run { return@run this.resource }
+                        ?.resource
                         ?: Resource.unknown()
             }
 
@@ -209,7 +209,7 @@ class CreatePostViewModel(
                 }
             }.toList()
         }.observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(this.schedulerProvider.io())
+                .subscribeOn(schedulerProvider.io())
                 .subscribe({
                     val images = arrayListOf<Photos>()
                     it.forEach {
@@ -253,7 +253,7 @@ class CreatePostViewModel(
                                 // Existing images keep their server ID and show the thumbnail,
                                 // with imgBaseUrl prepended to its relative path.
                                 val existingImages = ExistingImages(it.imageID,
-                                        "${(MyApplication.getInstance().imgBaseUrl)}${it.thumbnailImageUrl}"
+                                        "${MyApplication.getInstance().imgBaseUrl}${it.thumbnailImageUrl}"
                                 )
                                 imagesList.add(Photos(
                                         existingImages = existingImages,
@@ -448,7 +448,7 @@ class CreatePostViewModel(
                                     pk = it.pk,
                                     firstName = it.firstName ?: "",
                                     lastName = it.lastName ?: "",
-                                    profilePic = "${(MyApplication.getInstance().imgBaseUrl)}${it.profilePicUrl}"
+                                    profilePic = "${MyApplication.getInstance().imgBaseUrl}${it.profilePicUrl}"
                             ))
                         }
                     }
