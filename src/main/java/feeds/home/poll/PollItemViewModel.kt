@@ -76,8 +76,8 @@ class PollItemViewModel @Inject constructor(
      */
     private fun checkUserParticipation(options: List<Answers>): Boolean {
         var voted = false
-        options.forEach { options ->
-            if (options.hasVoted)
+        options.forEach { option ->
+            if (option.hasVoted)
                 voted = true
         }
         return voted
